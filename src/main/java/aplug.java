@@ -456,10 +456,10 @@ public class aplug extends Applet implements Runnable, MouseListener {
 										// between the two. Until the content-type line has fully
 										// arrived, nFindHeader stays -1 and more bytes are read
 										// into tmpbuf.
-										nFindSubstring1 = SearchString(0, BufPtr, 2);
+										nFindSubstring1 = SearchString(tmpbuf, 0, BufPtr, 2);
 										if (nFindSubstring1 >= 0) {
-											nFindHeader = SearchString(nFindSubstring1, BufPtr, 0);
-											if (nFindHeader > 0) tmp = SearchString(nFindSubstring1, nFindHeader, 6);
+											nFindHeader = SearchString(tmpbuf, nFindSubstring1, BufPtr, 0);
+											if (nFindHeader > 0) tmp = SearchString(tmpbuf, nFindSubstring1, nFindHeader, 6);
 										}
 										if (nFindHeader < 0) {
 											Thread.sleep(2);
@@ -560,7 +560,7 @@ public class aplug extends Applet implements Runnable, MouseListener {
 												// dropped so tmpbuf does not fill up.
 												if (BufPtr > iDataRemain * 4) {
 													// prevent the tmpbuf to be full
-													tmp = SearchString(nFindHeader + iDataRemain * 2, BufPtr - iDataRemain * 2, 2);
+													tmp = SearchString(tmpbuf, nFindHeader + iDataRemain * 2, BufPtr - iDataRemain * 2, 2);
 													if (tmp >= 0) { 
 														BufPtr += nFindHeader - tmp;
 														nFindSubstring1 = tmp;
@@ -641,9 +641,9 @@ public class aplug extends Applet implements Runnable, MouseListener {
     
     /**
      * This returns the first index in [foundStart, foundEnd - length] where pattern order starts
-     * in tmpbuf, or -1. foundEnd is exclusive, so a match must end before it.
+     * in buf, or -1. foundEnd is exclusive, so a match must end before it.
      */
-    public int SearchString(int foundStart, int foundEnd, int order) {
+    public int SearchString(byte[] buf, int foundStart, int foundEnd, int order) {
     	int	result = -1;
     	int	ptr, i1, i2;    	
  
@@ -655,7 +655,7 @@ public class aplug extends Applet implements Runnable, MouseListener {
     	for (ptr = foundStart; ptr < foundEnd - i1 + 1; ptr++) {
     		// find the first appearence
     		for (i2 = 0; i2 < i1; i2++) {
-    			if (tmpbuf[ptr + i2] != substring[i2 + sub_idx[order]]) {
+    			if (buf[ptr + i2] != substring[i2 + sub_idx[order]]) {
     				i2 = 0;
     				break;
     			}
@@ -673,7 +673,41 @@ public class aplug extends Applet implements Runnable, MouseListener {
     	return result;
     }	
 
+	/**
+	 * This asks the camera for its outputs and switches (GET /IOCONTROL.CGI) and takes the digit
+	 * after each key of the reply, unless a POST is queued.
+	 */
 	public int GetRealTimeData() {
+		int nRead = 0, n = 0, tmp = 0;
+
+		try {
+			if ((m_iRemotePort.intValue() == 8481) || (m_iRemotePort.intValue() == 80)) {
+				m_sktRealTimeData = new Socket(m_sRemoteHost,80);
+			}
+			else {
+				m_sktRealTimeData = new Socket(m_sRemoteHost,m_iRemotePort.intValue());
+			}
+			m_sktRealTimeData.setSoTimeout(m_iTimeout);
+			m_RealTimeDataInput = new DataInputStream(m_sktRealTimeData.getInputStream());
+			m_RealTimeDataOutput = new DataOutputStream(m_sktRealTimeData.getOutputStream());
+			m_RealTimeDataOutput.write(m_baCliCmdGetRealTimeData);
+			while (nRead < rcvbuf.length && (n = m_RealTimeDataInput.read(rcvbuf, nRead, rcvbuf.length - nRead)) > 0) {
+				nRead += n;
+			}
+			m_RealTimeDataInput.close();
+			m_RealTimeDataOutput.close();
+			m_sktRealTimeData.close();
+		}
+		catch (IOException e) {
+			System.err.println("<err>: Establish realtime data connection.");
+			return CV_ERROR;
+		}
+		if (m_PostingData == false) {
+			if ((tmp = SearchString(rcvbuf, 0, nRead - 1, 3)) >= 0) m_iIOOut1 = rcvbuf[tmp + sub_length[3]] - 48;
+			if ((tmp = SearchString(rcvbuf, 0, nRead - 1, 4)) >= 0) m_iIOOut2 = rcvbuf[tmp + sub_length[4]] - 48;
+			if ((tmp = SearchString(rcvbuf, 0, nRead - 1, 5)) >= 0) m_imageUpload = rcvbuf[tmp + sub_length[5]] - 48;
+			if ((tmp = SearchString(rcvbuf, 0, nRead - 1, 7)) >= 0) m_imageEmail = rcvbuf[tmp + sub_length[7]] - 48;
+		}
 		return CV_OK;
 	}
 	  
@@ -1041,7 +1075,7 @@ public class aplug extends Applet implements Runnable, MouseListener {
 	}
 	
 	public int SetName(String a_string) {
-		PositionName = new String("654321");
+		PositionName = new String(a_string);
 		return 0;
 	}
 
