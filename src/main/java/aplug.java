@@ -1438,7 +1438,8 @@ public class aplug extends Applet implements Runnable, MouseListener {
 				// read until the end of the HTTP header followed by "RIFF"
 				while(msTimer)
 				{         
-		    		nRead += m_soundInput.read(rData, nRead, rData.length - nRead);
+		    		int n = m_soundInput.read(rData, nRead, rData.length - nRead);
+		    		nRead = (n == -1) ? -1 : nRead + n;
 		    		for(i=0; i < nRead-7; i++)
 		    		{
 		    			if ( (rData[i] == 0x0d) && (rData[i+1] == 0x0a) && (rData[i+2] == 0x0d) && (rData[i+3] == 0x0a) && (rData[i+4] == 0x52) && (rData[i+5] == 0x49) && (rData[i+6] == 0x46) && (rData[i+7] == 0x46) ) {
@@ -1448,16 +1449,16 @@ public class aplug extends Applet implements Runnable, MouseListener {
 			    			break;
 		    			}
 		    		}
-					if (nRead == -1) 				msTimer = false;
+					if (nRead == -1) 				throw new IOException("audio stream ended before its header");
 					Thread.currentThread();
 					Thread.sleep(3);
 				}
 	
-				// These are little-endian fields of the canonical WAV header: channels at 22,
-				// sample rate at 24 and bits per sample at 34, with sample data starting at 44.
-				long fs = ((long)rData[i+24]<<0) + ((long)rData[i+25]<<8) + ((long)rData[i+26]<<16) + ((long)rData[i+27]<<24);
-				int  cs = (int)(rData[i+22]<<0) + (int)(rData[i+23]<<8);
-				int  bs = (int)(rData[i+34]<<0) + (int)(rData[i+35]<<8);
+				// These are unsigned little-endian fields of the canonical WAV header: channels at
+				// 22, sample rate at 24 and bits per sample at 34, with sample data starting at 44.
+				long fs = ((long)(rData[i+24]&0xff)<<0) + ((long)(rData[i+25]&0xff)<<8) + ((long)(rData[i+26]&0xff)<<16) + ((long)(rData[i+27]&0xff)<<24);
+				int  cs = (int)((rData[i+22]&0xff)<<0) + (int)((rData[i+23]&0xff)<<8);
+				int  bs = (int)((rData[i+34]&0xff)<<0) + (int)((rData[i+35]&0xff)<<8);
 				// audioformat.wavefmtex.dwsamplespersec; 
 				final long sampleRate = fs;
 				//audioformat.wavefmtex.wchannels;
@@ -1476,7 +1477,12 @@ public class aplug extends Applet implements Runnable, MouseListener {
 	
 				int count = line.getBufferSize();
 	
-				line.write(rData, nTag, nRead - nTag);
+				// The line takes whole frames only, so the bytes of a frame that a read splits are
+				// moved to the front of rData and the next read goes on after them.
+				int frameSize = audioFormat.getFrameSize();
+				int left = (nRead - nTag) % frameSize;
+				line.write(rData, nTag, nRead - nTag - left);
+				System.arraycopy(rData, nRead - left, rData, 0, left);
 				nRead = 0;
 
 				final int scale = channelCount * 256; 
@@ -1485,7 +1491,12 @@ public class aplug extends Applet implements Runnable, MouseListener {
 					
 					Thread.currentThread().sleep(8);
 	
-	        	    nRead = m_soundInput.read(rData, 0, rData.length);
+	        	    nRead = m_soundInput.read(rData, left, rData.length - left);
+					if (nRead > 0) {
+						nRead += left;
+						left = nRead % frameSize;
+						nRead -= left;
+					}
 	
 					// Data is written only while fewer than 50 × channels × 256 bytes are queued,
 					// e.g. 25600 for stereo. If the line cannot take the whole chunk, queued audio
@@ -1499,6 +1510,7 @@ public class aplug extends Applet implements Runnable, MouseListener {
 							line.flush();
 						}
 					} 
+					if (nRead >= 0)	System.arraycopy(rData, nRead, rData, 0, left);
 				}
 			}
 			catch( Exception e ) {
@@ -1506,9 +1518,12 @@ public class aplug extends Applet implements Runnable, MouseListener {
 			}
 			
 			try {
-				line.flush();
-				line.stop();
-				line.close();
+				// line is still null when no line could be had, and the socket must close anyway.
+				if (line != null) {
+					line.flush();
+					line.stop();
+					line.close();
+				}
 				m_soundInput.close();
 	  			m_soundOutput.close();		
 	   			m_sktSound.close();	
