@@ -255,8 +255,9 @@ public class aplug extends Applet implements Runnable, MouseListener {
 		if (drawLine && mx < imgWidth && my < imgHeight) {	// motion detection
 			bsw = imgWidth / block_num;
 			bsh = imgHeight / block_num;
-			bx = mx / bsw;
-			by = my / bsh;
+			// The few columns and rows past the last full block belong to the last block.
+			bx = Math.min(mx / bsw, block_num - 1);
+			by = Math.min(my / bsh, block_num - 1);
 			// This toggles the clicked block's bit, e.g. a 320x240 image has 64x48 blocks, and a
 			// click at (130,100) flips bit 2*5+2 = 12.
 			block_on ^= 1 << (by * block_num + bx);
@@ -1097,7 +1098,7 @@ public class aplug extends Applet implements Runnable, MouseListener {
 		String mdBuf = new String("");
      	if (m_bIsConnect == false) 	return CV_ERROR;
     	
-    	while(m_PostingData){
+    	while(m_PostingData || m_PostingPanTiltData){
       	    cnt++;
       	    if (cnt > 15)	return CV_ERROR;
         	try{
