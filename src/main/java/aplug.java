@@ -1067,27 +1067,27 @@ public class aplug extends Applet implements Runnable, MouseListener {
 	
 	public int PanSingleMoveDegree(int a_iDegreeNo) {
 		m_PanSingleMoveDegree = a_iDegreeNo;
-		return 0;
+		return CV_OK;
 	}
 	
 	public int TiltSingleMoveDegree(int a_iDegreeNo) {
 		m_TiltSingleMoveDegree = a_iDegreeNo;
-		return 0;
+		return CV_OK;
 	}
 	
 	public int SetName(String a_string) {
 		PositionName = new String(a_string);
-		return 0;
+		return CV_OK;
 	}
 
 	public int Zoom(int rat) {
 		ratio = rat;
-		return 0;
+		return CV_OK;
 	}
 
 	public int SetSound(int s) {
 		soundOn = s;
-		return 0;
+		return CV_OK;
 	}
 
 	/**
