@@ -391,8 +391,9 @@ public class aplug extends Applet implements Runnable, MouseListener {
 				while (m_bImageThreadRun){
 						
 		        	try{
-						// wait until the display thread has taken the last frame
-						while (BufferReady) {
+						// wait until the display thread has taken the last frame; after Stop that
+						// thread has ended and takes no more, so the wait ends too
+						while (BufferReady && m_bImageThreadRun) {
 							iBufferAvai = m_Input.available();
 							// While SI still holds imgbuf, incoming data only goes into tmpbuf. If
 							// it would pass MAX_BUFFER_SIZE, the buffered bytes are discarded and
