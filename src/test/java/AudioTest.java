@@ -10,7 +10,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -48,7 +47,7 @@ class AudioTest {
 	@Test
 	void aFormatNoLineTakesClosesTheConnectionAnd44100HzReadInPartFramesPlaysOnOne() throws Exception {
 		try (ServerSocket server = new ServerSocket(0)) {
-			BlockingQueue<Socket> requests = AudioRequests(server);
+			BlockingQueue<Socket> requests = Rig.Requests(server, "GET /audio.cgi");
 			aplug applet = aplugviewer.Open(Rig.Params(server.getLocalPort()));
 			Socket audio = requests.poll(10, TimeUnit.SECONDS);
 			try {
@@ -71,23 +70,6 @@ class AudioTest {
 				audio.close();
 			}
 		}
-	}
-
-	/** a camera that takes every connection and hands over those that ask for audio.cgi */
-	static BlockingQueue<Socket> AudioRequests(ServerSocket server) {
-		BlockingQueue<Socket> audio = new LinkedBlockingQueue<Socket>();
-		Thread acceptor = new Thread(() -> {
-			try {
-				while (true) {
-					Socket s = server.accept();
-					if (new String(s.getInputStream().readNBytes(14), "ISO-8859-1").equals("GET /audio.cgi")) audio.add(s);
-				}
-			} catch (Exception e) {
-			}
-		});
-		acceptor.setDaemon(true);
-		acceptor.start();
-		return audio;
 	}
 
 	/** the reply's head, a canonical 44-byte WAV header for mono PCM, then that many zero bytes */

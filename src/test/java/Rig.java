@@ -2,9 +2,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
 import java.awt.image.BufferedImage;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
-/** What the tests share: the page's params, waiting for a condition, and reading what paint draws. */
+/** What the tests share: the page's params, waiting for a condition, reading what paint draws, and a bare camera. */
 class Rig {
 	static final String	SERIAL = "1234";
 
@@ -40,5 +44,22 @@ class Rig {
 		applet.stop();
 		applet.destroy();
 		((Window) applet.getParent()).dispose();
+	}
+
+	/** a camera that takes every connection and hands over those whose request starts with start */
+	static BlockingQueue<Socket> Requests(ServerSocket server, String start) {
+		BlockingQueue<Socket> found = new LinkedBlockingQueue<Socket>();
+		Thread acceptor = new Thread(() -> {
+			try {
+				while (true) {
+					Socket s = server.accept();
+					if (new String(s.getInputStream().readNBytes(start.length()), "ISO-8859-1").equals(start)) found.add(s);
+				}
+			} catch (Exception e) {
+			}
+		});
+		acceptor.setDaemon(true);
+		acceptor.start();
+		return found;
 	}
 }

@@ -5,11 +5,12 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -73,13 +74,9 @@ class VideoTest {
 	@Test
 	void aFrameTooLongForTheBufferIsDroppedAndTheNextShown() throws Exception {
 		try (ServerSocket server = new ServerSocket(0)) {
+			BlockingQueue<Socket> requests = Rig.Requests(server, "GET /MJPEG.CGI");
 			applet = aplugviewer.Open(Rig.Params(server.getLocalPort()));
-			Socket video = null;
-			while (video == null) {
-				Socket s = server.accept();
-				String request = new String(new DataInputStream(s.getInputStream()).readNBytes(14), "ISO-8859-1");
-				if (request.equals("GET /MJPEG.CGI")) video = s;
-			}
+			Socket video = requests.poll(10, TimeUnit.SECONDS);
 			BufferedImage red = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
 			Graphics g = red.getGraphics();
 			g.setColor(Color.RED);
