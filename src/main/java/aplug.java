@@ -1003,42 +1003,42 @@ public class aplug extends Applet implements Runnable, MouseListener {
 		m_bIsRealTimeDataConnect = false;
 		
 		m_postpantiltdata = new String("POST /PANTILTCONTROL.CGI HTTP/1.0\r\n");
-		String datadata = new String("");
+		String body = new String("");
 		switch (a_iOperation){
 			case 1:
-				datadata = datadata.concat("PanSingleMoveDegree=").concat(Integer.toString(m_PanSingleMoveDegree,10));
-				datadata = datadata.concat("&TiltSingleMoveDegree=").concat(Integer.toString(m_TiltSingleMoveDegree,10));
-				datadata = datadata.concat("&PanTiltSingleMove=").concat(Integer.toString(a_iValue,10));
+				body = body.concat("PanSingleMoveDegree=").concat(Integer.toString(m_PanSingleMoveDegree,10));
+				body = body.concat("&TiltSingleMoveDegree=").concat(Integer.toString(m_TiltSingleMoveDegree,10));
+				body = body.concat("&PanTiltSingleMove=").concat(Integer.toString(a_iValue,10));
 				break;
 			case 2:
-				datadata = datadata.concat("PanTiltPresetPositionMove=").concat(Integer.toString(a_iValue,10));
+				body = body.concat("PanTiltPresetPositionMove=").concat(Integer.toString(a_iValue,10));
 				break;
 			case 3:
-				datadata = datadata.concat("PanTiltHorizontal=").concat(Integer.toString(HorizontalPosition,10));
-				datadata = datadata.concat("&PanTiltVertical=").concat(Integer.toString(VerticalPosition,10));
-				datadata = datadata.concat("&SetName=").concat(PositionName);
-				datadata = datadata.concat("&SetPosition=").concat(Integer.toString(a_iValue,10));
+				body = body.concat("PanTiltHorizontal=").concat(Integer.toString(HorizontalPosition,10));
+				body = body.concat("&PanTiltVertical=").concat(Integer.toString(VerticalPosition,10));
+				body = body.concat("&SetName=").concat(PositionName);
+				body = body.concat("&SetPosition=").concat(Integer.toString(a_iValue,10));
 				break;
 			case 4:
-				datadata = datadata.concat("ClearPosition=").concat(Integer.toString(a_iValue,10));
+				body = body.concat("ClearPosition=").concat(Integer.toString(a_iValue,10));
 				break;
 			case 5:
-				datadata = datadata.concat("PanTiltSwingMode=").concat(Integer.toString(a_iValue,10));
+				body = body.concat("PanTiltSwingMode=").concat(Integer.toString(a_iValue,10));
 				break;
 			default:
 				break;
 		}
 		// Content-length counts the body including this trailing CRLF pair, so an unknown
 		// operation sends only these 4 bytes.
-		datadata = datadata.concat("\r\n\r\n");
-		String temp = Integer.toString(datadata.length(),10);
+		body = body.concat("\r\n\r\n");
+		String temp = Integer.toString(body.length(),10);
 		m_postpantiltdata = m_postpantiltdata.concat("Content-length: ");
 		m_postpantiltdata = m_postpantiltdata.concat(temp);
 		m_postpantiltdata = m_postpantiltdata.concat("\r\n");
 		m_postpantiltdata = m_postpantiltdata.concat("User-Agent: user\r\nAuthorization: Basic ");
 		m_postpantiltdata = m_postpantiltdata.concat(m_sPassword);
 		m_postpantiltdata = m_postpantiltdata.concat("\r\n\r\n");
-		m_postpantiltdata = m_postpantiltdata.concat(datadata);
+		m_postpantiltdata = m_postpantiltdata.concat(body);
 			
 		m_bIsPostDataConnect = true;
 		
@@ -1436,16 +1436,16 @@ public class aplug extends Applet implements Runnable, MouseListener {
 				nRead = 0;
 				final int j = 0; 
 				int i = 0;
-				boolean msTimer = true;
+				boolean bFindHeader = true;
 				// read until the end of the HTTP header followed by "RIFF"
-				while(msTimer)
+				while(bFindHeader)
 				{         
 		    		int n = m_soundInput.read(rData, nRead, rData.length - nRead);
 		    		nRead = (n == -1) ? -1 : nRead + n;
 		    		for(i=0; i < nRead-7; i++)
 		    		{
 		    			if ( (rData[i] == 0x0d) && (rData[i+1] == 0x0a) && (rData[i+2] == 0x0d) && (rData[i+3] == 0x0a) && (rData[i+4] == 0x52) && (rData[i+5] == 0x49) && (rData[i+6] == 0x46) && (rData[i+7] == 0x46) ) {
-		    				msTimer = false;
+		    				bFindHeader = false;
 							// i now points to the first byte after the blank line.
 							i = i + 4;
 			    			break;
