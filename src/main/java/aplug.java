@@ -1402,7 +1402,6 @@ public class aplug extends Applet implements Runnable, MouseListener {
 		while(m_bImageThreadRun) {   
 			if (soundOn == 0) {
 				try {
-					Thread.currentThread();
 					Thread.sleep( 30 );	
 					continue;	
 				}
@@ -1415,7 +1414,6 @@ public class aplug extends Applet implements Runnable, MouseListener {
 				// Socket Connection of Audio
 			try {
 	
-				Thread.currentThread();
 				Thread.sleep( 100 );	
 				m_GetSoundString = sTmp.getBytes("8859_1");
 	
@@ -1434,7 +1432,6 @@ public class aplug extends Applet implements Runnable, MouseListener {
 		      	m_soundOutput.write(m_GetSoundString);
 
 				nRead = 0;
-				final int j = 0; 
 				int i = 0;
 				boolean bFindHeader = true;
 				// read until the end of the HTTP header followed by "RIFF"
@@ -1452,21 +1449,17 @@ public class aplug extends Applet implements Runnable, MouseListener {
 		    			}
 		    		}
 					if (nRead == -1) 				throw new IOException("audio stream ended before its header");
-					Thread.currentThread();
 					Thread.sleep(3);
 				}
 	
 				// These are unsigned little-endian fields of the canonical WAV header: channels at
 				// 22, sample rate at 24 and bits per sample at 34, with sample data starting at 44.
-				long fs = ((long)(rData[i+24]&0xff)<<0) + ((long)(rData[i+25]&0xff)<<8) + ((long)(rData[i+26]&0xff)<<16) + ((long)(rData[i+27]&0xff)<<24);
-				int  cs = (int)((rData[i+22]&0xff)<<0) + (int)((rData[i+23]&0xff)<<8);
-				int  bs = (int)((rData[i+34]&0xff)<<0) + (int)((rData[i+35]&0xff)<<8);
 				// audioformat.wavefmtex.dwsamplespersec; 
-				final long sampleRate = fs;
+				final long sampleRate = ((long)(rData[i+24]&0xff)<<0) + ((long)(rData[i+25]&0xff)<<8) + ((long)(rData[i+26]&0xff)<<16) + ((long)(rData[i+27]&0xff)<<24);
 				//audioformat.wavefmtex.wchannels;
-				final int channelCount = cs;
+				final int channelCount = ((rData[i+22]&0xff)<<0) + ((rData[i+23]&0xff)<<8);
 				//audioformat.audioformat_pcms.wbitspersample;
-				final int sampleSizeInBits = bs;
+				final int sampleSizeInBits = ((rData[i+34]&0xff)<<0) + ((rData[i+35]&0xff)<<8);
 				int nTag = i+44;
 				// The data is played as signed little-endian PCM.
 				AudioFormat audioFormat = new AudioFormat(sampleRate, sampleSizeInBits, channelCount, true, false);
@@ -1506,7 +1499,7 @@ public class aplug extends Applet implements Runnable, MouseListener {
 					// bounded.
 					if (nRead > 0 && (count - line.available()) / scale < 50) 	{
 						if (line.available() >= nRead) 	{
-							line.write(rData, j, nRead);
+							line.write(rData, 0, nRead);
 	
 						} else {
 							line.flush();
