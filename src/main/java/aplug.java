@@ -19,7 +19,7 @@ import javax.sound.sampled.SourceDataLine;
 
 public class aplug extends Applet implements Runnable, MouseListener {
 	/**
-	 * This must equal imgbuf.length. tmpbuf has 32 KB beyond it, so a read starting just below the
+	 * imgbuf holds this many bytes. tmpbuf has 32 KB beyond it, so a read starting just below the
 	 * limit still has room.
 	 */
 	private int				MAX_BUFFER_SIZE = 240 * 1024;
@@ -52,8 +52,8 @@ public class aplug extends Applet implements Runnable, MouseListener {
 	private Image			m_imgProcess = null;		
 	private int				iLength;
 	private boolean			BufferReady = false;
-	private byte[]			imgbuf = new byte[240 * 1024];
-	private byte[]			tmpbuf = new byte[240 * 1024 + 32 * 1024];
+	private byte[]			imgbuf = new byte[MAX_BUFFER_SIZE];
+	private byte[]			tmpbuf = new byte[MAX_BUFFER_SIZE + 32 * 1024];
 	private byte[]			rcvbuf = new byte[1024];	
 	
 	private Socket      	m_sktClient;	// for image transferring.	
@@ -472,7 +472,7 @@ public class aplug extends Applet implements Runnable, MouseListener {
 											// The value follows the 6-byte "Date: " tag and is 19
 											// characters, the same width as the initial
 											// m_sTimeString.
-											m_sTimeString = new String(tmpbuf, tmp + 6, 19);
+											m_sTimeString = new String(tmpbuf, tmp + sub_length[6], 19);
 
 											// While a POST is queued, the flags from the stream
 											// are not copied in, so values just set by
